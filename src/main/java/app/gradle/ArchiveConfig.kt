@@ -1,0 +1,11 @@
+package app.gradle
+
+import java.nio.file.Path
+
+/**
+ * A string mapping paired with a path filter.
+ */
+internal class ArchiveConfig(
+  val mappings: Map<String, String>,
+  val filter: (Path) -> Boolean,
+)

@@ -1,0 +1,17 @@
+package app.gradle
+
+import com.altatix.languagehost.install.NpmLockedInstall
+import java.nio.file.Path
+
+object PythonIndexFactory {
+    /**
+     * Unlike Angular and Astro, this passes no --stdio, so launchCommand stays empty.
+     */
+    fun create(installDir: Path): NpmLockedInstall = NpmLockedInstall(
+        label = "Python compiler index (scip-python 0.6.8)",
+        installDir = installDir,
+        packageName = "scip-python",
+        entryPoint = "@sourcegraph/scip-python/index.js",
+        launchCommand = emptyList(),
+    )
+}

@@ -1,0 +1,11 @@
+package app.gradle
+
+import java.util.Comparator
+
+class RecordTimeComparator<T> : Comparator<LanguageSession> {
+    /**
+     * Ascending lastAccessNanos, so the least recently accessed session sorts first.
+     */
+    override fun compare(a: LanguageSession, b: LanguageSession): Int =
+        compareValues(a.lastAccessNanos, b.lastAccessNanos)
+}

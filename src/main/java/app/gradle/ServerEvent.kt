@@ -1,0 +1,9 @@
+package app.gradle
+
+/**
+ * Either a whole ServerInfo, or a key with an optional value.
+ */
+sealed interface ServerEvent {
+    class Payload(val value: ServerInfo) : ServerEvent
+    class Keyed(val key: String, val value: String? = null) : ServerEvent
+}

@@ -1,0 +1,13 @@
+package app.gradle
+
+/**
+ * Starting and Stopped carry no data, so each is a single shared object.
+ */
+sealed interface ServerStatus {
+    class Message(val text: String) : ServerStatus
+    class Synced(val timestamp: Long, val version: Long?) : ServerStatus
+    class Failed(val cause: ServerInfo) : ServerStatus
+    data object Starting : ServerStatus
+    class Error(val message: String, val fatal: Boolean = false) : ServerStatus
+    data object Stopped : ServerStatus
+}
