@@ -21,9 +21,9 @@ class AndroidWorkspaceResolver(private val models: AndroidModels) : WorkspacePro
     }
   }
 
-  override suspend fun shouldSkip(path: Path): Boolean = models.isFresh(path)
+  override suspend fun shouldSkip(path: Path): Boolean = !models.isStale(path)
 
-  override fun findWorkspaceName(path: Path): String = models.buildHint(path)
+  override fun findWorkspaceName(path: Path): String? = models.buildHint(path)
 
   override fun onRemoved(path: Path) {
     models.invalidate(path)

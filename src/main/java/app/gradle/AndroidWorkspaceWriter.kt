@@ -26,9 +26,9 @@ class AndroidWorkspaceWriter(
     }
   }
 
-  override suspend fun shouldSkip(path: Path): Boolean = models.isFresh(path)
+  override suspend fun shouldSkip(path: Path): Boolean = !models.isStale(path)
 
-  override fun findWorkspaceName(path: Path): String = models.buildHint(path)
+  override fun findWorkspaceName(path: Path): String? = models.buildHint(path)
 
   override fun onRemoved(path: Path) {
     models.invalidate(path)

@@ -10,34 +10,34 @@ object AngularSupport {
      * same comma-joined list, with the library root, when present, ahead of the install directory,
      * e.g. "/proj/node_modules,/tools/angular".
      */
-    private val angularSpec = ServerDescriptor(
+    private val angularSpec = ServerConfig(
         id = "angular",
         displayName = "Angular",
-        languagesByExtension = mapOf("ts" to "typescript", "html" to "html"),
+        extensionMap = mapOf("ts" to "typescript", "html" to "html"),
         installHint = "Install it with one click in Settings \u203a Languages \u203a TypeScript and JavaScript",
-        resolveParams = { ctx ->
-            val install = ctx.options as? NpmLockedInstall ?: return@ServerDescriptor null
+        argumentsProvider = { ctx ->
+            val install = ctx.options as? NpmLockedInstall ?: return@ServerConfig null
             val roots = listOfNotNull(ctx.libraryRoot, install.installDir).joinToString(",")
             install.launchArgs(ctx.projectRoot)?.plus(listOf("--tsProbeLocations", roots, "--ngProbeLocations", roots))
         },
-        rootMarker = { source, stop -> AncestorFinder.findRoot(source, stop, listOf("angular.json", "package.json")) },
-        executableFinder = { dir -> server(dir.resolve("angular")) },
-        enabledByDefault = true,
-        shouldStartFor = ::hasAngularCore,
+        pathResolver = { source, stop -> AncestorFinder.findRoot(stop, source, listOf("angular.json", "package.json")) },
+        projectLoader = { dir -> server(dir.resolve("angular")) },
+        enabled = true,
+        pathFilter = ::hasAngularCore,
     )
 
     /**
      * Every read returns the same descriptor instance.
      */
-    val spec: ServerDescriptor get() = angularSpec
+    val spec: ServerConfig get() = angularSpec
 
     /** The Angular language server, installed as a locked npm package and run over stdio. */
     fun server(installDir: Path): NpmLockedInstall = NpmLockedInstall(
         label = "Angular language server",
-        installDir = installDir,
-        packageName = "angular",
-        entryPoint = "@angular/language-server/index.js",
-        launchCommand = listOf("--stdio"),
+        home = installDir,
+        lock = "angular",
+        entry = "@angular/language-server/index.js",
+        args = listOf("--stdio"),
     )
 
     /** Starts only inside a project that depends on `@angular/core`. */

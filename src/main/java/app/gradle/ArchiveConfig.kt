@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * A string mapping paired with a path filter.
  */
-internal class ArchiveConfig(
+class ArchiveConfig(
   val mappings: Map<String, String>,
   val filter: (Path) -> Boolean,
 )

@@ -42,7 +42,7 @@ import kotlinx.coroutines.future.await
  * is then moved into place with a single `ATOMIC_MOVE`; the temporary directory is deleted whether
  * or not the install succeeds.
  */
-internal class ArchiveDownloader(
+class ArchiveDownloader(
     private val displayName: String,
     private val sourceUri: URI,
     private val serverHost: String,
@@ -51,7 +51,7 @@ internal class ArchiveDownloader(
     private val workDir: Path,
     val installDir: Path,
     private val installedCheck: (Path) -> Boolean,
-    private val extractor: ArchiveDeployer = DefaultArchiveDeployer,
+    private val extractor: PathResolver = ArchiveDeployer,
     private val httpClient: HttpClient = HttpClient.newBuilder()
         .followRedirects(HttpClient.Redirect.NORMAL)
         .connectTimeout(Duration.ofSeconds(20))

@@ -10,37 +10,37 @@ object AstroSupport {
      * TypeScript lib directory, no initialization options are sent. The root is found from the
      * Astro config files or package.json.
      */
-    private val astroSpec = ServerDescriptor(
+    private val astroSpec = ServerConfig(
         id = "astro",
         displayName = "Astro",
-        languagesByExtension = mapOf("astro" to "astro"),
+        extensionMap = mapOf("astro" to "astro"),
         installHint = "Install it with one click in Settings \u203a Languages \u203a Astro",
-        resolveParams = { ctx -> ctx.options?.launchArgs(ctx.projectRoot) },
-        initializationOptions = { ctx ->
+        argumentsProvider = { ctx -> ctx.options?.launchArgs(ctx.projectRoot) },
+        optionsProvider = { ctx ->
             val tsdk = NodeModuleLocator.typescriptLibDir(
                 ctx.libraryRoot,
                 (ctx.options as? NpmLockedInstall)?.modulesDir,
             )
             tsdk?.let { mapOf("typescript" to mapOf("tsdk" to it.toString())) }
         },
-        rootMarker = { source, stop ->
+        pathResolver = { source, stop ->
             AncestorFinder.findRoot(
-                source,
                 stop,
+                source,
                 listOf("astro.config.mjs", "astro.config.ts", "astro.config.js", "package.json"),
             )
         },
-        executableFinder = { dir -> server(dir.resolve("astro")) },
+        projectLoader = { dir -> server(dir.resolve("astro")) },
     )
 
-    val spec: ServerDescriptor get() = astroSpec
+    val spec: ServerConfig get() = astroSpec
 
     /** The Astro language server, installed as a locked npm package and run over stdio. */
     fun server(installDir: Path): NpmLockedInstall = NpmLockedInstall(
         label = "Astro language server",
-        installDir = installDir,
-        packageName = "astro",
-        entryPoint = "@astrojs/language-server/bin/nodeServer.js",
-        launchCommand = listOf("--stdio"),
+        home = installDir,
+        lock = "astro",
+        entry = "@astrojs/language-server/bin/nodeServer.js",
+        args = listOf("--stdio"),
     )
 }

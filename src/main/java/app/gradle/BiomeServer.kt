@@ -9,7 +9,7 @@ object BiomeServer {
     val descriptor: ServerConfig = ServerConfig(
         id = "biome",
         displayName = "Biome",
-        languages = mapOf(
+        extensionMap = mapOf(
             "js" to "javascript",
             "mjs" to "javascript",
             "cjs" to "javascript",
@@ -22,12 +22,12 @@ object BiomeServer {
             "jsonc" to "jsonc",
             "css" to "css",
         ),
-        description = "Add Biome to the project: npm install --save-dev --save-exact @biomejs/biome",
-        launchArgs = { it.projectRoot.findBinary()?.let { binary -> listOf(binary.toString(), "lsp-proxy") } },
+        installHint = "Add Biome to the project: npm install --save-dev --save-exact @biomejs/biome",
+        argumentsProvider = { it.projectRoot.findBinary()?.let { binary -> listOf(binary.toString(), "lsp-proxy") } },
         priority = 4,
-        rootFinder = { path, boundary -> ProjectRootLocator.findRoot(path, boundary, configNames) },
-        requiresConfig = true,
-        projectMatcher = ::hasBiomeConfig,
+        pathResolver = { path, boundary -> AncestorFinder.findRoot(boundary, path, configNames) },
+        projectScoped = true,
+        pathFilter = ::hasBiomeConfig,
     )
 
     /** The executable `.bin/biome` located by [NodeModuleLocator], or `null`. */

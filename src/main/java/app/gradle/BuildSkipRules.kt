@@ -1,5 +1,8 @@
 package app.gradle
 
+import com.altatix.languagehost.android.GradleModel
+import com.altatix.languagehost.android.GradleModelComponent
+import com.altatix.languagehost.android.GradleModelProject
 import java.io.IOException
 import java.nio.file.FileVisitResult
 import java.nio.file.Files
@@ -41,4 +44,38 @@ internal class BuildSkipRules(
      * Unreadable entries are skipped so one bad directory does not end the walk.
      */
     override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult = FileVisitResult.CONTINUE
+
+    companion object {
+        /**
+         * The model of a build Gradle could not read, from its files alone: one project per module
+         * directory, Android when it has `src/main/AndroidManifest.xml` (then on the [platform]'s
+         * android.jar), with its main and test source folders and no libraries.
+         */
+        fun skipModel(root: Path, platform: Path?, javaHome: String?): GradleModel {
+            val modules = ArrayList<Path>()
+            Files.walkFileTree(root, BuildSkipRules(root, modules))
+            val projects = modules.map { dir ->
+                val relative = root.relativize(dir).joinToString(":")
+                val android = Files.isRegularFile(dir.resolve("src/main/AndroidManifest.xml"))
+                GradleModelProject(
+                    path = ":$relative",
+                    name = dir.fileName?.toString().orEmpty(),
+                    dir = dir.toString(),
+                    buildDir = dir.resolve("build").toString(),
+                    kind = if (android) GradleModelProject.ANDROID else "java",
+                    bootClasspath = if (android) listOfNotNull(platform?.toString()) else emptyList(),
+                    components = listOf(GradleModelComponent.MAIN, "test").map { source ->
+                        GradleModelComponent(
+                            name = source,
+                            sources = listOf("java", "kotlin")
+                                .map { dir.resolve("src/$source/$it") }
+                                .filter { Files.isDirectory(it) }
+                                .map { it.toString() },
+                        )
+                    },
+                )
+            }
+            return GradleModel(format = GradleModel.FORMAT, root = root.toString(), javaHome = javaHome, projects = projects)
+        }
+    }
 }

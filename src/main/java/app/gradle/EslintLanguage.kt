@@ -20,7 +20,7 @@ internal object EslintLanguage {
     val descriptor: ServerConfig = ServerConfig(
         id = "eslint",
         displayName = "ESLint",
-        languages = mapOf(
+        extensionMap = mapOf(
             "js" to "javascript",
             "mjs" to "javascript",
             "cjs" to "javascript",
@@ -31,26 +31,26 @@ internal object EslintLanguage {
             "tsx" to "typescriptreact",
         ),
         installHint = "Install it with one click in Settings › Languages › TypeScript and JavaScript",
-        resolveServerLaunch = ::resolveServer,
-        buildSettings = ::buildSettings,
+        argumentsProvider = ::resolveServer,
+        settingsMapProvider = ::buildSettings,
         priority = 4,
-        resolveWithConfig = ::resolveWithConfig,
-        installCapable = ::eslintServerAt,
-        requiresProject = true,
-        detectProject = ::hasEslintProject,
+        pathResolver = ::resolveWithConfig,
+        projectLoader = ::eslintServerAt,
+        projectScoped = true,
+        pathFilter = ::hasEslintProject,
     )
 
     /** The installable server tool; `root` controls where the server would be installed. */
     fun createServer(root: Path): NpmToolInstaller = NpmToolInstaller(
-        display = "ESLint language server",
-        root = root,
-        version = NpmRelease.loadRelease(
-            scopedPackage = "@lsp-mux/vscode-eslint-lsp",
-            directoryName = "eslint-lsp",
+        label = "ESLint language server",
+        toolsRoot = root,
+        release = NpmRelease.loadRelease(
+            name = "@lsp-mux/vscode-eslint-lsp",
+            base = "eslint-lsp",
         ),
-        entry = "main.js",
-        args = listOf("--stdio"),
-        nodeResolver = ::findNodePath,
+        packageName = "main.js",
+        command = listOf("--stdio"),
+        binaryLocator = ::findNodePath,
     )
 
     /** The config file names ESLint reads, flat-config and legacy forms both. */
@@ -127,7 +127,7 @@ internal object EslintLanguage {
      * resolution agree on what counts as a config.
      */
     private fun resolveWithConfig(file: Path, project: Path): Path? =
-        AncestorFinder.findRoot(file, project, configFileNames)
+        AncestorFinder.findRoot(project, file, configFileNames)
 
     /** The server installs into an `eslint` folder under [modulesRoot]. */
     private fun eslintServerAt(modulesRoot: Path): Installable =

@@ -30,6 +30,9 @@ class ExecutableFinder(
             .flatMap { dir -> names.asSequence().flatMap { name -> dir.resolveIn(this, name) } }
             .firstOrNull { Files.isRegularFile(it) && Files.isExecutable(it) }
 
+    /** The first executable named [name], as the array form finds it. */
+    fun findExecutable(name: String): Path? = findExecutable(arrayOf(name))
+
     /**
      * On Windows the bare name is tried last, so `tool.exe` wins over an extensionless `tool` in
      * the same directory.

@@ -8,8 +8,8 @@ object GoIndexFactory {
      */
     fun create(installDir: Path): GoToolInstaller = GoToolInstaller(
         label = "Go compiler index (scip-go v0.2.10)",
-        installDir = installDir,
-        module = "github.com/scip-code/scip-go/cmd/scip-go",
+        toolsRoot = installDir,
+        modulePath = "github.com/scip-code/scip-go/cmd/scip-go",
         version = "v0.2.10",
         binaryName = "scip-go",
     )

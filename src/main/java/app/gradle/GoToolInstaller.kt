@@ -39,7 +39,7 @@ class GoToolInstaller(
         // Checked before any progress is reported, so a missing Go fails with 409 before
         // onProgress is ever called.
         val go = environment.findExecutable("go")
-            ?: throw ToolException2(409, "Go is not on this machine, so the $label cannot be installed. Install Go first.")
+            ?: throw ToolException(409, "Go is not on this machine, so the $label cannot be installed. Install Go first.")
         onProgress(InstallProgress(0, null))
         // createDirectories returns its argument, so binDir is binaryPath.parent and GOBIN writes
         // exactly where isInstalled looks.
@@ -55,7 +55,7 @@ class GoToolInstaller(
                 "Go install of $modulePath@$version ended with ${result.exitCode}: " +
                     result.errors.ifBlank { result.output },
             )
-            throw ToolException2(
+            throw ToolException(
                 502,
                 "The $label could not be installed: Go did not finish building it. Check this machine " +
                     "can reach proxy.golang.org, then try again.",

@@ -31,17 +31,17 @@ internal class GroovyLanguage(
     // this class is built. A version folder counts as already downloaded only when it holds the
     // jar.
     private val installer = ArchiveDownloader(
-        display = label,
-        url = release.url(),
-        verifiedHost = "open-vsx.org",
+        displayName = label,
+        sourceUri = release.url(),
+        serverHost = "open-vsx.org",
         checksumAlgorithm = "SHA-256",
-        checksum = HexFormat.of().parseHex(release.sha256),
-        scratchParent = installRoot,
-        finalDirectory = installRoot.resolve(release.version),
-        freshnessMarker = { hasJar(it) },
+        expectedChecksum = HexFormat.of().parseHex(release.sha256),
+        workDir = installRoot,
+        installDir = installRoot.resolve(release.version),
+        installedCheck = { hasJar(it) },
         extractor = ZipEntryExtractor(
-            sourceEntry = "extension/bin/$JAR_NAME",
-            destinationName = JAR_NAME,
+            entryName = "extension/bin/$JAR_NAME",
+            targetName = JAR_NAME,
         ),
     )
 

@@ -72,14 +72,14 @@ class JdtlsInstaller(
     /** A short human description of what this installs, for progress messages and errors. */
     override val label: String get() = "Java language server (Eclipse JDT LS ${release.version})"
 
-    override fun isInstalled(): Boolean = findLauncherJar(installDir) != null
+    override val isInstalled: Boolean get() = findLauncherJar(installDir) != null
 
     override suspend fun install(onProgress: suspend (InstallProgress) -> Unit) {
         // Checked once without the lock so an existing install returns without waiting, then again
         // under the lock in case an earlier holder finished it.
-        if (runInterruptible(Dispatchers.IO) { isInstalled() }) return // settled from a previous call, or by another caller
+        if (runInterruptible(Dispatchers.IO) { isInstalled }) return // settled from a previous call, or by another caller
         installLock.withLock {
-            if (runInterruptible(Dispatchers.IO) { isInstalled() }) return // a caller ahead of this one settled it
+            if (runInterruptible(Dispatchers.IO) { isInstalled }) return // a caller ahead of this one settled it
             downloadArchive(onProgress)
         }
     }
@@ -264,12 +264,12 @@ class JdtlsInstaller(
         } catch (exception: FileAlreadyExistsException) {
             // Losing the rename is fine when the existing directory is a complete install.
             // Otherwise it is left untouched and the caller is told to remove it.
-            if (!isInstalled()) throw ToolException(
+            if (!isInstalled) throw ToolException(
                 409,
                 "The Java language server's folder holds something else. Remove $installDir and try again.",
             )
         } catch (exception: DirectoryNotEmptyException) {
-            if (!isInstalled()) throw ToolException(
+            if (!isInstalled) throw ToolException(
                 409,
                 "The Java language server's folder holds something else. Remove $installDir and try again.",
             )

@@ -10,5 +10,5 @@ object ManualUpdater : Updater {
      * Always throws, so callers must handle ToolException rather than wait for an update.
      */
     override suspend fun install(config: ServerConfig, path: Path): Unit =
-        throw ToolException("Update it the way it was installed: " + config.languageId)
+        throw ToolException(409, "Update it the way it was installed: " + config.installHint)
 }

@@ -23,32 +23,32 @@ class NpmToolInstaller(
     /** Resolves the bundled Node executable, or null when this platform has none. */
     private val binaryLocator: () -> Path?,
     private val store: ArchiveDownloader = ArchiveDownloader(
-        label = label,
-        archiveUrl = release.url,
-        allowedHost = "registry.npmjs.org",
-        digestAlgorithm = "SHA-512",
-        expectedDigest = release.sha512,
-        archiveDir = toolsRoot,
+        displayName = label,
+        sourceUri = release.url,
+        serverHost = "registry.npmjs.org",
+        checksumAlgorithm = "SHA-512",
+        expectedChecksum = release.sha512,
+        workDir = toolsRoot,
         installDir = toolsRoot.resolve(release.version),
         // Complete once the entry file exists inside the unpacked package.
-        isComplete = { Files.isRegularFile(it.resolve("package").resolve(packageName)) },
+        installedCheck = { Files.isRegularFile(it.resolve("package").resolve(packageName)) },
     ),
 ) : ProjectLayout {
 
     /** Run requires only the bundled node. */
-    override val requiredCommands: List<String> = listOf("node")
+    override val moduleNames: List<String> = listOf("node")
 
     /** The JS entry file inside the unpacked `package` directory. */
     override val rootPath: Path get() = store.installDir.resolve("package").resolve(packageName)
 
     // Delegated to the store, which counts the install as done once the entry file exists under
     // package/.
-    override val isInstalled: Boolean get() = store.isReady()
+    override val isInstalled: Boolean get() = store.isInstalled
 
     override suspend fun install(onProgress: suspend (InstallProgress) -> Unit) {
         // Skips the download when the entry file is already in place.
         if (isInstalled) return
-        store.fetch(onProgress)
+        store.install(onProgress)
     }
 
     /** Run via bundled node: the node executable, the absolute JS entry, then [command]. */

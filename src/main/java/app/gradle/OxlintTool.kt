@@ -28,7 +28,7 @@ object OxlintTool {
         findBinary(bundle.libraryRoot)?.let { listOf(it.toString(), "--lsp") }
 
     private fun findConfigPath(start: Path, root: Path): Path? =
-        AncestorFinder.findRoot(start, root, configFileNames)
+        AncestorFinder.findRoot(root, start, configFileNames)
 
     /**
      * Priority 4. Each listed extension is sent under its LSP language id, so .mjs and .cjs files
@@ -36,8 +36,8 @@ object OxlintTool {
      */
     val definition = ServerConfig(
         id = "oxlint",
-        name = "oxlint",
-        languageIds = mapOf(
+        displayName = "oxlint",
+        extensionMap = mapOf(
             "js" to "javascript",
             "mjs" to "javascript",
             "cjs" to "javascript",
@@ -51,10 +51,10 @@ object OxlintTool {
             "astro" to "astro",
         ),
         installHint = "Add oxlint to the project: npm install --save-dev oxlint",
-        lspCommand = ::lspCommand,
+        argumentsProvider = ::lspCommand,
         priority = 4,
-        findConfigPath = ::findConfigPath,
+        pathResolver = ::findConfigPath,
         projectScoped = true,
-        detect = ::isOxlintProject,
+        pathFilter = ::isOxlintProject,
     )
 }

@@ -29,15 +29,15 @@ class PostgresLanguageServer(
      */
     private val install: ArchiveDownloader? = releaseKey?.let { key ->
         ArchiveDownloader(
-            label = label,
-            downloadUrl = release.url(key),
-            allowedHost = "github.com",
-            digestAlgorithm = "SHA-256",
-            sha256Hex = HexFormat.of().parseHex(release.sha256.getValue(key)),
-            installDir = installDir,
-            expectedBinaryInstallDir = installDir.resolve(release.version),
-            findInstalled = ::isExecutableIn,
-            deployer = BinaryDeployer(BINARY_NAME),
+            displayName = label,
+            sourceUri = release.url(key),
+            serverHost = "github.com",
+            checksumAlgorithm = "SHA-256",
+            expectedChecksum = HexFormat.of().parseHex(release.sha256.getValue(key)),
+            workDir = installDir,
+            installDir = installDir.resolve(release.version),
+            installedCheck = ::isExecutableIn,
+            extractor = BinaryDeployer(BINARY_NAME),
         )
     }
 
@@ -49,7 +49,7 @@ class PostgresLanguageServer(
     /** The pinned release version. */
     val version: String get() = release.version
 
-    override fun isInstalled(): Boolean = install?.isInstalled() ?: false
+    override val isInstalled: Boolean get() = install?.isInstalled ?: false
 
     override suspend fun install(onProgress: suspend (InstallProgress) -> Unit) {
         // Throws 409 so callers learn why nothing can be installed, rather than the call silently
@@ -57,14 +57,14 @@ class PostgresLanguageServer(
         val current = install
             ?: throw ToolException(409, "postgres-language-server has no build the app installs for this computer: it runs on macOS and Linux.")
         // Skips the download when the versioned binary is already executable.
-        if (!current.isInstalled()) {
-            current.install(onProgress = onProgress)
+        if (!current.isInstalled) {
+            current.install(progress = onProgress)
         }
     }
 
     /** `<binary> lsp-proxy` once installed, otherwise null. */
     override fun launchArgs(projectRoot: Path): List<String>? =
-        if (isInstalled()) listOf(binaryPath.toString(), "lsp-proxy") else null
+        if (isInstalled) listOf(binaryPath.toString(), "lsp-proxy") else null
 
     private fun isExecutableIn(dir: Path): Boolean =
         Files.isExecutable(dir.resolve(BINARY_NAME))

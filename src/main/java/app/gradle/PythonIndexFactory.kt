@@ -9,9 +9,9 @@ object PythonIndexFactory {
      */
     fun create(installDir: Path): NpmLockedInstall = NpmLockedInstall(
         label = "Python compiler index (scip-python 0.6.8)",
-        installDir = installDir,
-        packageName = "scip-python",
-        entryPoint = "@sourcegraph/scip-python/index.js",
-        launchCommand = emptyList(),
+        home = installDir,
+        lock = "scip-python",
+        entry = "@sourcegraph/scip-python/index.js",
+        args = emptyList(),
     )
 }

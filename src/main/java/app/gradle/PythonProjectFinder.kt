@@ -51,7 +51,7 @@ object PythonProjectFinder {
      * [gitRoot], or [localPath] when there is none.
      */
     fun findProjectRoot(localPath: Path, gitRoot: Path): Path =
-        ProjectPaths.ancestorsBetween(localPath, gitRoot)
+        AncestorFinder.ancestorsBetween(gitRoot, localPath)
             .firstOrNull { isProjectRoot(it) } ?: localPath
 
     /**

@@ -7,5 +7,5 @@ class RecordTimeComparator<T> : Comparator<LanguageSession> {
      * Ascending lastAccessNanos, so the least recently accessed session sorts first.
      */
     override fun compare(a: LanguageSession, b: LanguageSession): Int =
-        compareValues(a.lastAccessNanos, b.lastAccessNanos)
+        compareValues(a.getLastAccessNanos(), b.getLastAccessNanos())
 }

@@ -9,17 +9,17 @@ object RuffTool {
      */
     val definition = ServerConfig(
         id = "ruff",
-        name = "Ruff",
-        languageIds = mapOf(
+        displayName = "Ruff",
+        extensionMap = mapOf(
             "py" to "python",
             "pyi" to "python",
         ),
         installHint = "Install Ruff in Settings › Languages › Python, or add it to the project (uv add --dev ruff)",
-        lspCommand = ::lspCommand,
+        argumentsProvider = ::lspCommand,
         priority = 3,
-        findConfigPath = ::resolveInstallPath,
+        pathResolver = ::resolveInstallPath,
         projectScoped = true,
-        detect = ::hasRuffBinary,
+        pathFilter = ::hasRuffBinary,
     )
 
     /**

@@ -25,22 +25,22 @@ class ScipClangTool(
     /**
      * False when no build matches this OS and architecture, because installer is then null.
      */
-    override fun isInstalled(): Boolean = installer?.isInstalled() ?: false
+    override val isInstalled: Boolean get() = installer?.isInstalled ?: false
 
     override suspend fun install(onProgress: suspend (InstallProgress) -> Unit) {
         val current = installer
-            ?: throw StatusException(
+            ?: throw ToolException(
                 409,
                 "scip-clang has no build for this computer: it runs on macOS with Apple silicon and on Linux (x86-64).",
             )
         // An existing install is kept as is, and onProgress is not called.
-        if (current.isInstalled()) return
+        if (current.isInstalled) return
         current.install(onProgress)
     }
 
     /** The command that runs the installed binary, or null when it isn't installed. */
     override fun launchArgs(path: Path): List<String>? =
-        if (isInstalled()) listOf(binaryPath.toString()) else null
+        if (isInstalled) listOf(binaryPath.toString()) else null
 
     /**
      * The indexing command for the compilation database, or null when the binary is missing.
@@ -66,15 +66,15 @@ class ScipClangTool(
      */
     private val installer: ArchiveDownloader? = resolvedVersion?.let {
         ArchiveDownloader(
-            label = label,
-            url = release.url(it),
-            expectedHost = "github.com",
-            algorithm = "SHA-256",
-            expectedDigest = HexFormat.of().parseHex(release.sha256.getValue(it)),
-            installDir = installDir,
-            installedDir = installDir.resolve(release.version),
-            isValid = ::isBinaryExecutable,
-            deploy = BinaryDeployer("scip-clang"),
+            displayName = label,
+            sourceUri = release.url(it),
+            serverHost = "github.com",
+            checksumAlgorithm = "SHA-256",
+            expectedChecksum = HexFormat.of().parseHex(release.sha256.getValue(it)),
+            workDir = installDir,
+            installDir = installDir.resolve(release.version),
+            installedCheck = ::isBinaryExecutable,
+            extractor = BinaryDeployer("scip-clang"),
         )
     }
 

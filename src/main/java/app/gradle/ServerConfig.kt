@@ -8,16 +8,16 @@ import org.eclipse.lsp4j.jsonrpc.json.JsonRpcMethod
 /**
  * Immutable configuration for a language server.
  *
- * @property serverName Human-readable server name
- * @property defaultValue Default override string for unmapped file types
+ * @property id Server identifier
+ * @property displayName Human-readable server name, and the default override string for unmapped file types
  * @property extensionMap Maps file extensions to language server overrides
- * @property languageId Language identifier for text documents
+ * @property installHint How to install the server, shown when it is not installed
  * @property argumentsProvider Function that builds CLI arguments from project metadata
  * @property settingsProvider Function that provides settings from project metadata
  * @property settingsMapProvider Function that provides a settings map from project metadata
  * @property rpcMethods Custom RPC methods for server-specific protocol extensions
  * @property retryPolicy Configuration for retry behavior
- * @property threadCount Thread count setting
+ * @property priority Priority among the servers of a file
  * @property timeout Request timeout duration
  * @property requestHandler Handler for custom requests, given the client and a URI
  * @property pathResolver Resolves a file path given a second path
@@ -28,26 +28,26 @@ import org.eclipse.lsp4j.jsonrpc.json.JsonRpcMethod
  * @property projectLoader Optional function that prepares the project at the given path.
  */
 class ServerConfig(
-    val serverName: String,
-    val defaultValue: String,
+    val id: String,
+    val displayName: String,
     val extensionMap: Map<String, String>,
-    val languageId: String,
-    val argumentsProvider: (ProjectContext) -> List<String>,
-    val settingsProvider: (ProjectContext) -> Any? = { null },
-    val settingsMapProvider: (ProjectContext) -> Map<String, Any> = { emptyMap() },
+    val installHint: String,
+    val argumentsProvider: (PathBundle) -> List<String>?,
+    val settingsProvider: (PathBundle) -> Any? = { null },
+    val settingsMapProvider: (PathBundle) -> Map<String, Any?> = { emptyMap() },
     val rpcMethods: List<JsonRpcMethod> = emptyList(),
     val retryPolicy: RetryPolicy = RetryPolicy(),
-    val threadCount: Int = 3,
+    val priority: Int = 3,
     val timeout: Duration = Duration.ZERO,
     val requestHandler: (suspend (LanguageClient, String) -> String?)? = null,
-    val pathResolver: (Path, Path) -> Path = { filePath, _ -> filePath },
-    val optionsProvider: (ProjectContext) -> Any? = { null },
+    val pathResolver: (Path, Path) -> Path? = { filePath, _ -> filePath },
+    val optionsProvider: (PathBundle) -> Any? = { null },
     val entryFormatter: (filePath: Path, identifier: String) -> String? =
         { _, _ -> null },
     val pathLabeler: (Path) -> String? = { null },
     val diagnosticFilter: (Diagnostic) -> Boolean = { _ -> false },
     val projectLoader: ((Path) -> Installable)? = null,
-    val workspaceSettings: BuildInfoSource = BuildInfoSource.empty(),
+    val workspaceSettings: BuildInfoSource = BuildInfoSource.impl,
     val ignoredNames: List<String> = extensionMap.values.distinct(),
     val aliasMap: Map<String, String> = emptyMap(),
     val enabled: Boolean = false,
@@ -55,6 +55,8 @@ class ServerConfig(
     val extensionRules: ModelSession? = null,
     private val overrideMap: Map<String, String> = emptyMap(),
     val fallbackConfig: ArchiveConfig? = null,
+    val projectScoped: Boolean = false,
+    val requiresCompanionServer: Boolean = false,
 ) {
     fun findMapping(key: String): String? {
         val normalized = normalizeKey(key)
@@ -87,7 +89,7 @@ class ServerConfig(
     /** Get an override value for a given key, falling back to default */
     fun getOverrideOrDefault(key: String): String {
         // Looks up the key exactly as given, without extension normalization.
-        return overrideMap[key] ?: defaultValue
+        return overrideMap[key] ?: displayName
     }
 
     // overrideMap is keyed here by the mapped value from findMapping, not by the file extension.
@@ -96,9 +98,9 @@ class ServerConfig(
 
         // Unmapped keys never consult overrideMap.
         if (normalized == null) {
-            return defaultValue
+            return displayName
         }
 
-        return overrideMap[normalized] ?: defaultValue
+        return overrideMap[normalized] ?: displayName
     }
 }

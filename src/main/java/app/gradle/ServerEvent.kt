@@ -1,5 +1,7 @@
 package app.gradle
 
+import org.eclipse.lsp4j.ServerInfo
+
 /**
  * Either a whole ServerInfo, or a key with an optional value.
  */

@@ -1,5 +1,7 @@
 package app.gradle
 
+import org.eclipse.lsp4j.ServerInfo
+
 /**
  * Starting and Stopped carry no data, so each is a single shared object.
  */

@@ -5,25 +5,25 @@ import java.nio.file.Path
 
 internal object SvelteServer {
   fun createInstall(root: Path): NpmLockedInstall = NpmLockedInstall(
-    displayName = "Svelte language server",
-    root = root,
-    packageName = "svelte",
-    launcherRelativePath = "svelte-language-server/bin/server.js",
-    serverArgs = listOf("--stdio")
+    label = "Svelte language server",
+    home = root,
+    lock = "svelte",
+    entry = "svelte-language-server/bin/server.js",
+    args = listOf("--stdio")
   )
 
   val definition = ServerConfig(
     id = "svelte",
     displayName = "Svelte",
-    languageIdToExtension = mapOf("svelte" to "svelte"),
-    managedInstallHint = "Install it with one click in Settings › Languages › Svelte",
-    launchProvider = {
+    extensionMap = mapOf("svelte" to "svelte"),
+    installHint = "Install it with one click in Settings › Languages › Svelte",
+    argumentsProvider = {
       findServer(it)
     },
-    configFileProvider = { start, stop ->
+    pathResolver = { start, stop ->
       findConfigFile(start, stop)
     },
-    serverProvider = { root ->
+    projectLoader = { root ->
       createServerIn(root)
     }
   )
@@ -40,9 +40,9 @@ internal object SvelteServer {
    */
   private fun findConfigFile(start: Path, stop: Path): Path? =
     AncestorFinder.findRoot(
-      start = start,
-      stop = stop,
-      anyOf = listOf("svelte.config.js", "svelte.config.mjs", "svelte.config.ts", "package.json")
+      base = stop,
+      target = start,
+      markerFiles = listOf("svelte.config.js", "svelte.config.mjs", "svelte.config.ts", "package.json")
     )
 
   /**

@@ -12,10 +12,10 @@ object TailwindSupport {
      * under node with --stdio. workspaceSettings ignores its argument, so every workspace gets the
      * same tab size of 2 and the same class-function list.
      */
-    private val tailwindSpec = ServerDescriptor(
+    private val tailwindSpec = ServerConfig(
         id = "tailwind",
         displayName = "Tailwind CSS",
-        languagesByExtension = mapOf(
+        extensionMap = mapOf(
             "html" to "html",
             "htm" to "html",
             "css" to "css",
@@ -30,28 +30,28 @@ object TailwindSupport {
             "mdx" to "mdx",
         ),
         installHint = "Install it with one click in Settings \u203a Languages \u203a TypeScript and JavaScript",
-        resolveParams = { ctx -> ctx.options?.launchArgs(ctx.projectRoot) },
-        workspaceSettings = { _ -> settings() },
+        argumentsProvider = { ctx -> ctx.options?.launchArgs(ctx.projectRoot) },
+        settingsMapProvider = { _ -> settings() },
         priority = 3,
-        rootMarker = { source, stop -> AncestorFinder.findRoot(source, stop, listOf("package.json")) },
-        executableFinder = { dir -> server(dir.resolve("tailwind")) },
-        enabledByDefault = true,
-        shouldStartFor = ::findProjectWithTailwind,
+        pathResolver = { source, stop -> AncestorFinder.findRoot(stop, source, listOf("package.json")) },
+        projectLoader = { dir -> server(dir.resolve("tailwind")) },
+        enabled = true,
+        pathFilter = ::findProjectWithTailwind,
     )
 
     /**
      * Every read returns the same descriptor instance.
      */
-    val spec: ServerDescriptor get() = tailwindSpec
+    val spec: ServerConfig get() = tailwindSpec
 
     /** The Tailwind CSS language server, run with Node over stdio. */
     fun server(installDir: Path): NpmToolInstaller = NpmToolInstaller(
         label = "Tailwind CSS language server",
-        installDir = installDir,
-        release = NpmRelease.loadRelease("@tailwindcss/language-server", binaryName = "tailwind-lsp"),
-        entryPoint = "bin/tailwindcss-language-server",
-        extraArguments = listOf("--stdio"),
-        nodeExecutable = ::nodeBinary,
+        toolsRoot = installDir,
+        release = NpmRelease.loadRelease("@tailwindcss/language-server", base = "tailwind-lsp"),
+        packageName = "bin/tailwindcss-language-server",
+        command = listOf("--stdio"),
+        binaryLocator = ::nodeBinary,
     )
 
     /** Starts the server only inside a project whose own install carries tailwindcss. */
@@ -66,5 +66,5 @@ object TailwindSupport {
     )
 
     /** Locates the `node` executable. */
-    private fun nodeBinary() = ExecutableLocator().find("node")
+    private fun nodeBinary() = ExecutableFinder().findExecutable("node")
 }

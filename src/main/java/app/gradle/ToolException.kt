@@ -3,4 +3,4 @@ package app.gradle
 /**
  * Unchecked failure with a user-facing message, optionally wrapping the cause.
  */
-class ToolException(message: String, cause: Throwable? = null) : RuntimeException(message, cause)
+class ToolException(val statusCode: Int, message: String, cause: Throwable? = null) : RuntimeException(message, cause)

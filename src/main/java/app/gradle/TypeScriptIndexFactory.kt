@@ -9,9 +9,9 @@ object TypeScriptIndexFactory {
      */
     fun create(installDir: Path): NpmLockedInstall = NpmLockedInstall(
         label = "TypeScript compiler index (scip-typescript 0.6.2)",
-        installDir = installDir,
-        packageName = "scip-typescript",
-        entryPoint = "@sourcegraph/scip-typescript/dist/src/main.js",
-        launchCommand = emptyList(),
+        home = installDir,
+        lock = "scip-typescript",
+        entry = "@sourcegraph/scip-typescript/dist/src/main.js",
+        args = emptyList(),
     )
 }

@@ -57,20 +57,20 @@ object VueLanguageServers {
     val vueServer: ServerConfig = ServerConfig(
         id = "vue",
         displayName = "Vue",
-        languageIdToExtension = mapOf("vue" to "vue"),
-        notInstalledHint = "Install it with one click in Settings › Languages › Vue",
-        defaultInstall = { root -> NpmLockedInstall(
-            displayName = "Vue language servers",
-            installDir = root.resolve("vue"),
-            metadataPackageName = "vue",
-            launchEntryScript = "@vue/language-server/bin/vue-language-server.js",
-            launchArgs = listOf("--stdio"),
+        extensionMap = mapOf("vue" to "vue"),
+        installHint = "Install it with one click in Settings › Languages › Vue",
+        projectLoader = { root -> NpmLockedInstall(
+            label = "Vue language servers",
+            home = root.resolve("vue"),
+            lock = "vue",
+            entry = "@vue/language-server/bin/vue-language-server.js",
+            args = listOf("--stdio"),
         ) },
-        isProjectMarker = { start, boundary -> LanguageServerSupport.findProjectRoot(start, boundary, configFiles) },
-        defaultLaunchConfig = { root -> root.options?.launchArgs(root.projectRoot) },
-        defaultInitOptions = { root -> createTypeScriptSdkSettings(root) },
+        pathResolver = { start, boundary -> AncestorFinder.findRoot(boundary, start, configFiles) },
+        argumentsProvider = { root -> root.options?.launchArgs(root.projectRoot) },
+        optionsProvider = { root -> createTypeScriptSdkSettings(root) },
         requiresCompanionServer = true,
-        operator = VueTsPlugin { getTypeScriptVueServer() },
+        extensionRules = VueTsPlugin { getTypeScriptVueServer() },
     )
 
     /**
@@ -99,20 +99,20 @@ object VueLanguageServers {
      * TypeScript server passes root.resolve("vue"), so both servers share one install directory.
      */
     fun createVueInstall(root: Path): NpmLockedInstall = NpmLockedInstall(
-        displayName = "Vue language servers",
-        installDir = root,
-        metadataPackageName = "vue",
-        launchEntryScript = "@vue/language-server/bin/vue-language-server.js",
-        launchArgs = listOf("--stdio"),
+        label = "Vue language servers",
+        home = root,
+        lock = "vue",
+        entry = "@vue/language-server/bin/vue-language-server.js",
+        args = listOf("--stdio"),
     )
 
     // ── TypeScript language server + @vue/typescript-plugin ──
     val vueTypeScriptServer: ServerConfig = ServerConfig(
         id = "vue-typescript",
         displayName = "Vue (TypeScript)",
-        languageIdToExtension = mapOf("vue" to "vue"),
-        notInstalledHint = "Install it with one click in Settings › Languages › Vue",
-        defaultLaunchConfig = { root ->
+        extensionMap = mapOf("vue" to "vue"),
+        installHint = "Install it with one click in Settings › Languages › Vue",
+        argumentsProvider = { root ->
             val install = root.options as? NpmLockedInstall
             val nodeBin = root.layout.findExecutable("node")
             if (install?.isInstalled != true || nodeBin == null) null
@@ -122,7 +122,7 @@ object VueLanguageServers {
                 "--stdio",
             )
         },
-        defaultInitOptions = { root ->
+        optionsProvider = { root ->
             val install = root.options as? NpmLockedInstall
             val modulesDir = install?.modulesDir
             val plugins = listOfNotNull(modulesDir?.let {
@@ -144,15 +144,15 @@ object VueLanguageServers {
                 "preferences" to InlayHintConfig.inlayHintOptions,
             )
         },
-        allInitOptions = { _ -> InlayHintConfig.allInlayHints },
-        isProjectMarker = { start, boundary -> LanguageServerSupport.findProjectRoot(start, boundary, configFiles) },
-        defaultLanguageIdToDisplayName = mapOf(
+        settingsMapProvider = { _ -> InlayHintConfig.allInlayHints },
+        pathResolver = { start, boundary -> AncestorFinder.findRoot(boundary, start, configFiles) },
+        overrideMap = mapOf(
             "typescript" to "TypeScript",
             "typescriptreact" to "TypeScript",
             "javascript" to "JavaScript",
             "javascriptreact" to "JavaScript",
         ),
-        defaultInstall = { root -> createVueInstall(root.resolve("vue")) },
-        archiveConfig = ArchiveConfig(extensionToLanguage, ::isVueProject),
+        projectLoader = { root -> createVueInstall(root.resolve("vue")) },
+        fallbackConfig = ArchiveConfig(extensionToLanguage, ::isVueProject),
     )
 }

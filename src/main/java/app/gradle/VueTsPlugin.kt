@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 
 internal class VueTsPlugin(
   private val serverProvider: () -> ServerConfig
-) : CustomRequestHandler {
+) : ModelSession {
 
   override fun supportsModel(model: String): Boolean = model == "tsserver/request"
 

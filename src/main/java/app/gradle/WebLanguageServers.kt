@@ -10,11 +10,11 @@ import java.nio.file.Path
 object WebLanguageServers {
     /** The pinned install of the single npm package behind all three servers. */
     fun htmlJsonServerInstall(dir: Path): NpmLockedInstall = NpmLockedInstall(
-        spec = "HTML, CSS and JSON language servers",
-        installDir = dir,
-        packageDir = "web",
-        runner = "vscode-langservers-extracted/bin/vscode-html-language-server",
-        runnerArgs = listOf("--stdio"),
+        label = "HTML, CSS and JSON language servers",
+        home = dir,
+        lock = "web",
+        entry = "vscode-langservers-extracted/bin/vscode-html-language-server",
+        args = listOf("--stdio"),
     )
 
     private val validateOn = mapOf("validate" to true)
@@ -32,7 +32,7 @@ object WebLanguageServers {
 
     /** The project root for a file, found by its `package.json`. */
     private fun findPackageJson(start: Path, workspace: Path): Path? =
-        AncestorFinder.findRoot(start, workspace, listOf("package.json"))
+        AncestorFinder.findRoot(workspace, start, listOf("package.json"))
 
     private fun cssSettings(paths: PathBundle): Map<String, Any> {
         // One map instance serves all three stylesheet sections.
@@ -59,7 +59,7 @@ object WebLanguageServers {
     )
 
     /** The shipped schemas, unpacked beside the install, plus the mappings [JsonSchemaMappings] collects. */
-    fun jsonSchemas(paths: PathBundle): List<Map<String, Any>> {
+    fun jsonSchemas(paths: PathBundle): List<Map<String, Any?>> {
         val install = paths.options as? NpmLockedInstall
         // Without an npm install, there are no shipped mappings, only the collected ones.
         val shipped = install?.let {
@@ -93,15 +93,15 @@ object WebLanguageServers {
         settings: (PathBundle) -> Map<String, Any>,
         options: Map<String, Any>,
     ): ServerConfig = ServerConfig(
-        name = name,
+        displayName = name,
         id = id,
-        extensions = extensions,
-        startHint = "Install it with one click in Settings › Languages › HTML, CSS and JSON",
-        command = { serverArgs(executable, it) },
-        options = { options },
-        settings = settings,
-        projectRoot = ::findPackageJson,
-        pathSetting = { htmlJsonServerInstall(it.resolve("web")) },
+        extensionMap = extensions,
+        installHint = "Install it with one click in Settings › Languages › HTML, CSS and JSON",
+        argumentsProvider = { serverArgs(executable, it) },
+        optionsProvider = { options },
+        settingsMapProvider = settings,
+        pathResolver = ::findPackageJson,
+        projectLoader = { htmlJsonServerInstall(it.resolve("web")) },
     )
 
     /** vscode-css-language-server, for CSS, SCSS and Less files. */

@@ -93,8 +93,8 @@ object WorkspaceLayoutBuilder {
                 name = name,
                 test = component.test,
                 android = project.android,
-                sources = folders,
-                dependsOn = dependsOn.filter { it in moduleNames && it != name },
+                folders = folders,
+                modules = dependsOn.filter { it in moduleNames && it != name },
                 libraries = libraryPaths.toList(),
             )
         }

@@ -30,7 +30,7 @@ internal class WorkspaceRouter(
             // A failed start is swallowed here, so it neither cancels the scope nor changes the
             // returned folder.
             scope.launch { runCatching { host.startServer(server, folder) } }
-            server.serverName to folder
+            server.id to folder
         }
     }
 
@@ -42,7 +42,7 @@ internal class WorkspaceRouter(
         val step = (keys.size / SAMPLE_MAX).coerceAtLeast(1)
         val sample = keys.filterIndexed { index, _ -> index % step == 0 }.take(SAMPLE_MAX)
         val roots = sample.map { key ->
-            server.pathResolver(parentRoot, parentRoot.resolve(key).normalize())
+            server.pathResolver(parentRoot.resolve(key).normalize(), parentRoot)
         }
         // eachCount keeps first-seen order, so a tie goes to the root met first.
         return roots.groupingBy { it }.eachCount().maxByOrNull { it.value }?.key ?: parentRoot

@@ -170,7 +170,7 @@ class AndroidModels(
       } catch (ex: IllegalStateException) {
         // Any other IllegalStateException from the fetch also becomes a failed read. Other
         // throwables propagate to the caller.
-        failed ?: GradleModelResult.Failed(BuildErrorTranslator.translate(""))
+        failed ?: GradleModelResult.Failed(BuildErrorTranslator.describeSyncFailure(""))
       }
     return runInterruptible(Dispatchers.IO) { storeResult(result, buildDir, outDir, variant) }
   }

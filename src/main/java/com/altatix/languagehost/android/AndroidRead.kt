@@ -3,7 +3,7 @@ package com.altatix.languagehost.android
 import java.nio.file.Path
 
 /** The reader's result: the model it built, plus any failure it met. */
-internal data class AndroidRead(
+data class AndroidRead(
     val model: GradleModel,
     val failure: String?,
     /** Generated-code output, keyed by name. */

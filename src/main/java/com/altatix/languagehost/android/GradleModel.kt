@@ -1,7 +1,7 @@
 package com.altatix.languagehost.android
 
 /** What one sync hands the session: the build's environment and its projects. */
-internal data class GradleModel(
+data class GradleModel(
     val format: Int = 0,
     val root: String = "",
     val gradleUserHome: String? = null,

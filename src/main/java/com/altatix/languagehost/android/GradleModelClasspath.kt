@@ -1,7 +1,7 @@
 package com.altatix.languagehost.android
 
 /** A resolved classpath: the project modules and the libraries on it. */
-internal data class GradleModelClasspath(
+data class GradleModelClasspath(
     val modules: List<String> = emptyList(),
     val libraries: List<GradleModelLibrary> = emptyList(),
     /** Coordinates Gradle could not provide. */

@@ -13,7 +13,7 @@ import app.gradle.DefaultProcessOptions
 import app.gradle.ExecutableFinder
 import app.gradle.ProcessRunner
 import app.gradle.ProjectLayout
-import shared.ToolException
+import app.gradle.ToolException
 
 /**
  * Installs a Node language host from the `package.json` and `package-lock.json` bundled under
@@ -22,7 +22,7 @@ import shared.ToolException
  * Installs are staged in a temporary directory and moved into place only once the server's
  * entry point exists in it.
  */
-internal class NpmLockedInstall(
+class NpmLockedInstall(
   override val label: String,
   private val home: Path,
   /** The resource directory under `npm/` that holds the package files. */
@@ -57,14 +57,14 @@ internal class NpmLockedInstall(
     home.resolve(digest.take(16))
   }
 
-  override fun isInstalled(): Boolean = Files.isRegularFile(rootPath)
+  override val isInstalled: Boolean get() = Files.isRegularFile(rootPath)
 
   /**
    * Installs this release's locked tree. A no-op once it is installed.
    */
   override suspend fun install(onProgress: suspend (InstallProgress) -> Unit) {
     // Only the entry file counts; a directory without it is installed again.
-    if (isInstalled()) return
+    if (isInstalled) return
     val npm = executables.findExecutable("npm") ?: throw ToolException(
       409,
       "npm is not on this machine, so the $label cannot be installed. " +
@@ -77,11 +77,11 @@ internal class NpmLockedInstall(
     try {
       // `--ignore-scripts` keeps package install scripts from running; `PATH` is limited to the
       // finder's search path, and npm gets ten minutes.
-      val result = processes.execute(
+      val result = processes.run(
         ProcessSpec(
           listOf(npm.toString(), "ci", "--ignore-scripts", "--no-audit", "--no-fund", "--loglevel=error"),
           stage,
-          mapOf("PATH" to executables.searchPath()),
+          mapOf("PATH" to executables.pathListString()),
         ),
         10.minutes,
       )
@@ -124,7 +124,7 @@ internal class NpmLockedInstall(
       )
     }
     // If another install finished first, its tree stays and this stage is discarded.
-    if (!isInstalled()) {
+    if (!isInstalled) {
       deleteTree(installDir)
       // Files.move here never replaces an existing target, so a leftover directory without the
       // entry point is removed first.
@@ -143,7 +143,7 @@ internal class NpmLockedInstall(
 
   override fun launchArgs(workDir: Path): List<String>? {
     // Null means the host cannot be launched: not installed, or Node not found.
-    if (!isInstalled()) return null
+    if (!isInstalled) return null
     // Resolved again: Node can be removed from `PATH` after the install.
     val node = executables.findExecutable("node") ?: return null
     return listOf(node.toString(), rootPath.toString()) + args

@@ -8,7 +8,7 @@ import app.gradle.DefaultProcessOptions
 import app.gradle.ExecutableFinder
 import app.gradle.Installable
 import app.gradle.ProcessRunner
-import common.ToolException
+import app.gradle.ToolException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 import java.net.URI
@@ -52,12 +52,12 @@ class ScipDotnetInstall(
      */
     fun getVersion(): String = version
 
-    override fun isInstalled(): Boolean = toolPath().isExecutable()
+    override val isInstalled: Boolean get() = toolPath().isExecutable()
 
     override suspend fun install(progress: suspend (InstallProgress) -> Unit) {
         // This returns before looking for dotnet, so an installed tool reports success without a
         // .NET SDK present.
-        if (isInstalled()) return
+        if (isInstalled) return
 
         /* `dotnet tool install` cannot run without a `dotnet` to run it. */
         val dotnet =
@@ -69,8 +69,8 @@ class ScipDotnetInstall(
                 )
 
         /* The `.nupkg` is fetched from its pinned location unless it is already there. */
-        if (!packageInstaller.isDownloaded()) {
-            packageInstaller.download(progress)
+        if (!packageInstaller.isInstalled) {
+            packageInstaller.install(progress)
         }
 
         /* A NuGet configuration whose only source is the downloaded package. */
@@ -102,7 +102,7 @@ class ScipDotnetInstall(
 
         // A zero exit is not enough: the tool must also be executable at toolPath, or the install
         // counts as failed.
-        if (!result.ok || !isInstalled()) {
+        if (!result.ok || !isInstalled) {
             /* Name what .NET said so the failure is diagnosable. */
             System.err.println(
                 "dotnet tool install of scip-dotnet $version ended with ${result.exitCode}: " +
@@ -119,7 +119,7 @@ class ScipDotnetInstall(
      * path is ignored; the command is the installed tool alone.
      */
     override fun launchArgs(path: Path): List<String>? =
-        if (isInstalled()) listOf(toolPath().pathString) else null
+        if (isInstalled) listOf(toolPath().pathString) else null
 
     /**
      * The command that indexes [project] into [output], or `null` while the tool is
@@ -203,20 +203,20 @@ class ScipDotnetInstall(
     private val packageInstaller =
         /* The pinned package and its SHA-512 digest. */
         ArchiveDownloader(
-            label = label,
-            source =
+            displayName = label,
+            sourceUri =
                 URI.create(
                     "https://api.nuget.org/v3-flatcontainer/scip-dotnet/$version/scip-dotnet.$version.nupkg",
                 ),
-            hostPathPin = "nuget.org",
-            digestAlgorithm = "SHA-512",
-            digest = Base64.getDecoder().decode(sha512),
-            toolsDir = home,
-            target = installDir / "source",
-            alreadyConsolidated = ::hasPackage,
-            adopt =
+            serverHost = "nuget.org",
+            checksumAlgorithm = "SHA-512",
+            expectedChecksum = Base64.getDecoder().decode(sha512),
+            workDir = home,
+            installDir = installDir / "source",
+            installedCheck = ::hasPackage,
+            extractor =
                 /* Saved under the package's own file name. */
-                BinaryDeployer(destinationName = "scip-dotnet.$version.nupkg"),
+                BinaryDeployer(fileName = "scip-dotnet.$version.nupkg"),
         )
 
     companion object {

@@ -19,15 +19,15 @@ class ScipJavaInstall(
 
   /** Each release is extracted into its own version directory under [home]. */
   private val install = ArchiveDownloader(
-    label = label,
-    url = release.url,
-    allowedHost = "github.com",
+    displayName = label,
+    sourceUri = release.url,
+    serverHost = "github.com",
     checksumAlgorithm = "SHA-256",
-    checksum = HexFormat.of().parseHex(release.sha256),
-    cacheDir = home,
+    expectedChecksum = HexFormat.of().parseHex(release.sha256),
+    workDir = home,
     installDir = home.resolve(release.version),
-    isInstalled = ::isScipJavaExecutable,
-    binaryDeployer = BinaryDeployer("scip-java"),
+    installedCheck = ::isScipJavaExecutable,
+    extractor = BinaryDeployer("scip-java"),
   )
 
   val binaryPath: Path get() = home.resolve(release.version).resolve("scip-java")
@@ -36,17 +36,17 @@ class ScipJavaInstall(
 
   override val label: String get() = "Java and Kotlin compiler index (scip-java ${release.version})"
 
-  override fun isInstalled(): Boolean = install.isInstalled()
+  override val isInstalled: Boolean get() = install.isInstalled
 
   override suspend fun install(onProgress: suspend (InstallProgress) -> Unit) {
     // An existing install is reused, so nothing is downloaded again.
-    if (!install.isInstalled()) {
+    if (!install.isInstalled) {
       install.install(onProgress)
     }
   }
 
-  override fun getLaunchArgs(path: Path): List<String>? =
-    if (isInstalled()) listOf(binaryPath.toString(), "index") else null
+  override fun launchArgs(path: Path): List<String>? =
+    if (isInstalled) listOf(binaryPath.toString(), "index") else null
 
   /**
    * The indexer's command: writes the index to [output] and runs the project's Gradle build with
@@ -55,7 +55,7 @@ class ScipJavaInstall(
    */
   fun indexCommand(output: Path, targetroot: Path): List<String>? {
     // Returns null before anything is written to disk when scip-java is not installed.
-    val launch = getLaunchArgs(targetroot) ?: return null
+    val launch = launchArgs(targetroot) ?: return null
     // Files.copy does not create parent directories, so targetroot must exist before the script is
     // written.
     Files.createDirectories(targetroot)

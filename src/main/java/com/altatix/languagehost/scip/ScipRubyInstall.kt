@@ -3,7 +3,7 @@ package com.altatix.languagehost.scip
 import app.gradle.ArchiveDownloader
 import app.gradle.BinaryDeployer
 import app.gradle.Installable
-import app.ToolException
+import app.gradle.ToolException
 import com.altatix.languagehost.install.InstallProgress
 import java.net.URI
 import java.nio.file.Files
@@ -33,17 +33,17 @@ class ScipRubyInstall(
    */
   private val install: ArchiveDownloader? = assetName?.let { asset ->
     ArchiveDownloader(
-      label = label,
-      url = URI(
+      displayName = label,
+      sourceUri = URI(
         "https://github.com/sourcegraph/scip-ruby/releases/download/scip-ruby-v${version}/$asset",
       ),
-      allowedHost = "github.com",
+      serverHost = "github.com",
       checksumAlgorithm = "SHA-256",
-      checksum = HexFormat.of().parseHex(release.getProperty(asset)),
-      cacheDir = home,
+      expectedChecksum = HexFormat.of().parseHex(release.getProperty(asset)),
+      workDir = home,
       installDir = home.resolve(version),
-      isInstalled = ::isScipRubyExecutable,
-      binaryDeployer = BinaryDeployer("scip-ruby"),
+      installedCheck = ::isScipRubyExecutable,
+      extractor = BinaryDeployer("scip-ruby"),
     )
   }
 
@@ -56,7 +56,7 @@ class ScipRubyInstall(
   /**
    * On an unsupported platform this reports false instead of throwing.
    */
-  override fun isInstalled(): Boolean = install?.isInstalled() ?: false
+  override val isInstalled: Boolean get() = install?.isInstalled ?: false
 
   override suspend fun install(onProgress: suspend (InstallProgress) -> Unit) {
     // An unsupported platform is refused only when an install is attempted, not at construction.
@@ -64,20 +64,20 @@ class ScipRubyInstall(
       409,
       "scip-ruby has no build for this computer: it runs on macOS with Apple silicon and on Linux (x86-64).",
     )
-    if (!download.isInstalled()) {
+    if (!download.isInstalled) {
       download.install(onProgress)
     }
   }
 
-  override fun getLaunchArgs(path: Path): List<String>? =
-    if (isInstalled()) listOf(binaryPath.toString()) else null
+  override fun launchArgs(path: Path): List<String>? =
+    if (isInstalled) listOf(binaryPath.toString()) else null
 
   /**
    * The indexer's own flags: analyze the current directory into [indexFile], tagging the emitted
    * documents with the gem metadata `project@0`.
    */
   fun getIndexCommand(indexFile: Path): List<String>? =
-    getLaunchArgs(indexFile)?.plus(
+    launchArgs(indexFile)?.plus(
       listOf(".", "--index-file", indexFile.toString(), "--gem-metadata", "project@0"),
     )
 
