@@ -9,8 +9,8 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.nio.file.DirectoryNotEmptyException
 import java.nio.file.FileAlreadyExistsException
+import java.nio.file.FileSystemException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -187,9 +187,10 @@ class ArchiveDownloader(
                 409,
                 "The $displayName's folder holds something else. Remove $installDir and try again.",
             )
-        } catch (exception: DirectoryNotEmptyException) {
-            // Some file systems report an existing non-empty target this way, so it follows the
-            // same rule.
+        } catch (exception: FileSystemException) {
+            // Other file systems report an existing non-empty target as another file-system error
+            // (Linux as "Directory not empty"), so it follows the same rule.
+            if (!Files.exists(installDir)) throw exception
             if (!isInstalled) throw ToolException(
                 409,
                 "The $displayName's folder holds something else. Remove $installDir and try again.",

@@ -8,8 +8,8 @@ import java.io.InputStream
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.nio.file.DirectoryNotEmptyException
 import java.nio.file.FileAlreadyExistsException
+import java.nio.file.FileSystemException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -268,7 +268,10 @@ class JdtlsInstaller(
                 409,
                 "The Java language server's folder holds something else. Remove $installDir and try again.",
             )
-        } catch (exception: DirectoryNotEmptyException) {
+        } catch (exception: FileSystemException) {
+            // A non-empty target is reported as another file-system error (Linux: "Directory not
+            // empty"), and follows the same rule.
+            if (!Files.exists(installDir)) throw exception
             if (!isInstalled) throw ToolException(
                 409,
                 "The Java language server's folder holds something else. Remove $installDir and try again.",

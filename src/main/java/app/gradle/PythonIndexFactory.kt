@@ -8,7 +8,7 @@ object PythonIndexFactory {
      * Unlike Angular and Astro, this passes no --stdio, so launchCommand stays empty.
      */
     fun create(installDir: Path): NpmLockedInstall = NpmLockedInstall(
-        label = "Python compiler index (scip-python 0.6.8)",
+        label = "Python compiler index (scip-python 0.6.6)",
         home = installDir,
         lock = "scip-python",
         entry = "@sourcegraph/scip-python/index.js",
