@@ -34,11 +34,7 @@ class AndroidWorkspaceTest {
     private val out get() = dir.resolve("out")
     private val models = AndroidModels(ProcessGradleModels())
 
-    private fun write(path: String, text: String = "") {
-        val file = project.resolve(path)
-        Files.createDirectories(file.parent)
-        Files.writeString(file, text)
-    }
+    private fun write(path: String, text: String = "") = project.file(path, text)
 
     @BeforeEach
     fun build() {

@@ -17,14 +17,9 @@ class LocatorsTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun file(path: String, text: String = ""): Path {
-        val file = dir.resolve(path)
-        Files.createDirectories(file.parent)
-        Files.writeString(file, text)
-        return file
-    }
+    private fun file(path: String, text: String = "") = dir.file(path, text)
 
-    private fun executable(path: String) = file(path, "#!/bin/sh").also { it.toFile().setExecutable(true) }
+    private fun executable(path: String) = dir.executable(path)
 
     @Test
     fun `executables are found in the extra folders first, then in PATH order`() {

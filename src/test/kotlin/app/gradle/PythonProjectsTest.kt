@@ -13,11 +13,7 @@ class PythonProjectsTest {
     @TempDir
     lateinit var root: Path
 
-    private fun file(path: String, text: String = "") {
-        val file = root.resolve(path)
-        Files.createDirectories(file.parent)
-        Files.writeString(file, text)
-    }
+    private fun file(path: String, text: String = "") = root.file(path, text)
 
     /** A virtual environment in [dir], made of plain files. */
     private fun venv(dir: String) {

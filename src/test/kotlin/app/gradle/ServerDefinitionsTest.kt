@@ -15,14 +15,9 @@ class ServerDefinitionsTest {
     @TempDir
     lateinit var dir: Path
 
-    private fun file(path: String, text: String = "{}"): Path {
-        val file = dir.resolve(path)
-        Files.createDirectories(file.parent)
-        Files.writeString(file, text)
-        return file
-    }
+    private fun file(path: String, text: String = "{}") = dir.file(path, text)
 
-    private fun executable(path: String) = file(path, "#!/bin/sh").also { it.toFile().setExecutable(true) }
+    private fun executable(path: String) = dir.executable(path)
 
     /** The install with its entry point in place, as `npm ci` leaves it. */
     private fun installed(install: NpmLockedInstall) = install.also { Files.createDirectories(it.rootPath.parent); Files.writeString(it.rootPath, "") }

@@ -57,6 +57,17 @@ fun <T> serving(body: ByteArray, block: (URI) -> T): T {
     }
 }
 
+/** Writes [text] to [path] under this folder, making the folders it needs. */
+fun Path.file(path: String, text: String = ""): Path {
+    val file = resolve(path)
+    Files.createDirectories(file.parent)
+    Files.writeString(file, text)
+    return file
+}
+
+/** An executable file at [path] under this folder. */
+fun Path.executable(path: String): Path = file(path, "#!/bin/sh").also { it.toFile().setExecutable(true) }
+
 /** An executable shell script named [name] in [dir]. */
 fun script(dir: Path, name: String, body: String): Path {
     Files.createDirectories(dir)
