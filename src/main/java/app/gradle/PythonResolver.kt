@@ -32,7 +32,7 @@ object PythonResolver {
     fun resolve(config: ProjectConfig): PythonResolution {
         val dir = config.dir
         // The project's own environment, else one a workspace above it shares.
-        val environment = AncestorFinder.ancestorsBetween(config.workspaceRoot, dir.resolve("pyproject.toml"))
+        val environment = AncestorFinder.ancestorsBetween(config.workspaceRoot, dir)
             .firstNotNullOfOrNull { folder ->
                 environmentDirs.map { folder.resolve(it) }.firstOrNull(::isEnvironment)
             }
