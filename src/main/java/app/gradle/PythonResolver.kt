@@ -31,13 +31,16 @@ object PythonResolver {
 
     fun resolve(config: ProjectConfig): PythonResolution {
         val dir = config.dir
+        val folders = AncestorFinder.ancestorsBetween(config.workspaceRoot, dir)
         // The project's own environment, else one a workspace above it shares.
-        val environment = AncestorFinder.ancestorsBetween(config.workspaceRoot, dir)
+        val environment = folders
             .firstNotNullOfOrNull { folder ->
                 environmentDirs.map { folder.resolve(it) }.firstOrNull(::isEnvironment)
             }
         val python = environment?.resolve(config.machine.interpreterPath)?.takeIf { Files.isRegularFile(it) }
-        val manager = manager(dir, config.definition().orEmpty())
+        // The manager, likewise, is the one the nearest of those folders names.
+        val manager = folders.firstNotNullOfOrNull { manager(it, if (it == dir) config.definition().orEmpty() else "") }
+            ?: PythonManager.PIP
         return PythonResolution(environment, python, manager, manager.syncCommand?.let(::SyncCommand))
     }
 
@@ -45,7 +48,7 @@ object PythonResolver {
     private fun isEnvironment(dir: Path): Boolean =
         Files.isRegularFile(dir.resolve("pyvenv.cfg")) || Files.isDirectory(dir.resolve("conda-meta"))
 
-    private fun manager(dir: Path, pyproject: String): PythonManager {
+    private fun manager(dir: Path, pyproject: String): PythonManager? {
         fun has(name: String) = Files.isRegularFile(dir.resolve(name))
         return when {
             has("uv.lock") -> PythonManager.UV
@@ -54,7 +57,7 @@ object PythonResolver {
             has("pixi.toml") -> PythonManager.PIXI
             has("hatch.toml") -> PythonManager.HATCH
             has("environment.yml") -> PythonManager.CONDA
-            else -> PythonManager.PIP
+            else -> null
         }
     }
 }

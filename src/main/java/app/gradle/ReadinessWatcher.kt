@@ -5,7 +5,7 @@ import kotlin.time.Duration
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.takeWhile
 
 /**
@@ -58,7 +58,7 @@ class ReadinessWatcher(
   suspend fun awaitReady(status: Flow<Readiness?>, started: Long, refreshed: Long) {
     // The predicate matches a busy value or a null one. Wrapping the match in a list keeps a
     // matched null apart from the null that withTimeoutOrNull returns on timeout.
-    val firstActivity = withTimeoutOrNull(startTimeout) { listOf(status.first { it?.busy != false }) }
+    val firstActivity = withTimeoutOrNull(startTimeout) { listOf(status.firstOrNull { it?.busy != false }) }
     val firstBusy = firstActivity?.single()
     var timeout: Long? = null
     var running: String? = null

@@ -54,7 +54,7 @@ object RuffTool {
     private fun lspCommand(bundle: PathBundle): List<String>? =
         serverCommand(bundle.libraryRoot, bundle.layout)
 
-    private fun resolveInstallPath(start: Path, root: Path): Path? = PythonProjectFinder.findProjectRoot(start, root)
+    private fun resolveInstallPath(start: Path, root: Path): Path? = PythonProjectFinder.findProjectRoot(start.parent ?: start, root)
 
     /** Detects Ruff without looking for the project interpreter. */
     private fun hasRuffBinary(dir: Path): Boolean = findRuffBinary(dir, ExecutableFinder(), searchParents = false) != null

@@ -6,6 +6,7 @@ import kotlin.io.path.name
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -72,6 +73,21 @@ class PythonProjectsTest {
     }
 
     @Test
+    fun `workspace members take the environment and the manager of the workspace around them`() {
+        file("pyproject.toml", "[tool.uv.workspace]\nmembers = [\"packages/*\"]\n")
+        file("uv.lock")
+        venv(".")
+        file("packages/api/pyproject.toml")
+        file("packages/core/pyproject.toml")
+        val members = PythonProjectFinder.findProjects(root).filter { it.dir != root }
+        assertEquals(listOf("api", "core"), members.map { it.dir.name })
+        for (member in members) {
+            assertEquals(root.resolve(".venv/bin/python"), member.interpreter)
+            assertEquals("uv" to "uv sync", member.manager to member.setup)
+        }
+    }
+
+    @Test
     fun `a project checked by mypy alone gets the basic type-checking mode`() {
         venv(".")
         file("setup.cfg", "[metadata]\nname = x\n\n[mypy]\nstrict = True\n")
@@ -123,5 +139,14 @@ class PythonProjectsTest {
             listOf(ruff.toString(), "server"),
             RuffTool.definition.argumentsProvider(PathBundle(root, root, ExecutableFinder(emptyList()), null)),
         )
+    }
+
+    @Test
+    fun `Ruff starts in a loose file's folder, or in the project around the file`() {
+        val scripts = List(5) { "scripts/s$it.py" }.onEach { file(it) }
+        val store = FakeStore({ RuffTool.definition })
+        assertEquals(mapOf("ruff" to root.resolve("scripts")), runBlocking { WorkspaceRouter(store, this).launchWorkspaces(root, scripts) })
+        file("tool/pyproject.toml")
+        assertEquals(root.resolve("tool"), RuffTool.definition.pathResolver(file("tool/pkg/m.py"), root))
     }
 }

@@ -50,6 +50,7 @@ class UpkeepTest {
             watch(flowOf(Readiness(true, "index"), Readiness(false), Readiness(true, "reindex"), Readiness(false), Readiness(true), null)),
         )
         assertEquals(listOf(listOf("start", 5L, 10L, null, "stopped")), watch(flowOf(null)))
+        assertEquals(listOf(listOf("start", 5L, 10L, null, "stopped")), watch(flowOf(Readiness(false))))
         assertEquals(
             listOf(listOf("start", 5L, 7L, null, "ready")),
             watch(flow { emit(Readiness(false)); delay(1.seconds); emit(null) }),
