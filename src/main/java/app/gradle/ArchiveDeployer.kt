@@ -8,7 +8,7 @@ import java.nio.file.Path
 
 /**
  * [PathResolver] for release archives: extracts a downloaded `.tar.gz` into the output directory,
- * preserving its directory layout, and returns that directory. Entries that would land outside it,
+ * preserving its directory layout and its files' executable bit, and returns that directory. Entries that would land outside it,
  * and symbolic or hard links, are skipped.
  */
 object ArchiveDeployer : PathResolver {
@@ -30,6 +30,8 @@ object ArchiveDeployer : PathResolver {
                     entry.isFile -> {
                         Files.createDirectories(target.parent)
                         Files.copy(tar, target)
+                        // Any execute bit (0111) in the entry's mode marks the file executable.
+                        if (entry.mode and 0b001_001_001 != 0) target.toFile().setExecutable(true, true)
                     }
                 }
             }

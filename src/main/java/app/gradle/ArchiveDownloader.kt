@@ -26,6 +26,7 @@ import kotlin.time.toDuration
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -96,7 +97,7 @@ class ArchiveDownloader(
             // Stopping the reporter first means this final report, with the full byte count, comes
             // after every periodic one. The cancel in the finally block covers the failure paths,
             // and cancelling twice does nothing.
-            reporter.cancel()
+            reporter.cancelAndJoin()
             progress(InstallProgress(downloaded.get(), totalBytes))
         } finally {
             reporter.cancel()

@@ -27,6 +27,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlin.time.toJavaDuration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -165,7 +166,7 @@ class JdtlsInstaller(
         val tempDir = runInterruptible(Dispatchers.IO) { Files.createTempDirectory(root, ".download-") }
         try {
             runInterruptible(Dispatchers.IO) { saveArchive(response, tempDir, downloaded) }
-            reporter.cancel()
+            reporter.cancelAndJoin()
             // The reporter is stopped first so this last report, with the full count, is never
             // followed by an older one.
             onProgress(InstallProgress(downloaded.get(), total))

@@ -19,7 +19,7 @@ class ArchiveInstallTest {
     @TempDir
     lateinit var dir: Path
 
-    private val archive = tarGz("server/run.sh" to "echo hi")
+    private val archive = tarGz("server/run.sh" to "echo hi", mode = "755".toInt(8))
 
     private fun downloader(uri: java.net.URI, version: String, digest: ByteArray = sha256(archive), extractor: PathResolver = ArchiveDeployer) =
         ArchiveDownloader(
@@ -33,6 +33,7 @@ class ArchiveInstallTest {
         val first = downloader(uri, "1.0")
         runBlocking { first.install { progress += it } }
         assertTrue(first.isInstalled)
+        assertTrue(Files.isExecutable(dir.resolve("1.0/server/run.sh")))
         assertEquals(InstallProgress(archive.size.toLong(), archive.size.toLong()), progress.last())
 
         runBlocking { downloader(uri, "2.0").install {} }

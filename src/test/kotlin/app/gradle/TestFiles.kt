@@ -15,13 +15,13 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream
 import org.junit.jupiter.api.assertThrows
 
-/** A .tar.gz holding [files] (name to content). */
-fun tarGz(vararg files: Pair<String, String>): ByteArray {
+/** A .tar.gz holding [files] (name to content), each with the Unix [mode]. */
+fun tarGz(vararg files: Pair<String, String>, mode: Int = TarArchiveEntry.DEFAULT_FILE_MODE): ByteArray {
     val bytes = ByteArrayOutputStream()
     TarArchiveOutputStream(GzipCompressorOutputStream(bytes)).use { tar ->
         for ((name, text) in files) {
             val data = text.toByteArray()
-            tar.putArchiveEntry(TarArchiveEntry(name).apply { size = data.size.toLong() })
+            tar.putArchiveEntry(TarArchiveEntry(name).apply { size = data.size.toLong(); this.mode = mode })
             tar.write(data)
             tar.closeArchiveEntry()
         }

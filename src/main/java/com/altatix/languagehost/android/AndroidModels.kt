@@ -168,9 +168,9 @@ class AndroidModels(
         // CancellationException is an IllegalStateException: never turn it into a failed read.
         throw cancelled
       } catch (ex: IllegalStateException) {
-        // Any other IllegalStateException from the fetch also becomes a failed read. Other
-        // throwables propagate to the caller.
-        failed ?: GradleModelResult.Failed(BuildErrorTranslator.describeSyncFailure(""))
+        // Any other IllegalStateException from the fetch also becomes a failed read, its reason
+        // translated from the exception's message. Other throwables propagate to the caller.
+        failed ?: GradleModelResult.Failed(BuildErrorTranslator.describeSyncFailure(ex.message.orEmpty()))
       }
     return runInterruptible(Dispatchers.IO) { storeResult(result, buildDir, outDir, variant) }
   }
