@@ -69,7 +69,7 @@ object EclipseProjectWriter {
         module.folders.forEachIndexed { index, folder ->
             writer.writeStartElement("link")
             writer.writeTextElement("name", "src$index")
-            writer.writeTextElement("type", LINKED_FILE)
+            writer.writeTextElement("type", LINKED_FOLDER)
             writer.writeTextElement("location", folder.path)
             writer.writeEndElement()
         }
@@ -182,7 +182,7 @@ object EclipseProjectWriter {
 
     private const val JAVA_NATURE = "org.eclipse.jdt.core.javanature"
     private const val JAVA_BUILDER = "org.eclipse.jdt.core.javabuilder"
-    private const val LINKED_FILE = "2"
+    private const val LINKED_FOLDER = "2"
     private const val CLASSPATH_ENTRY = "classpathentry"
     private const val IGNORE_OPTIONAL_PROBLEMS = "ignore_optional_problems"
     private const val GENERATED_COMMENT =

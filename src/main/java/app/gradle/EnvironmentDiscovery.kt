@@ -21,7 +21,7 @@ class EnvironmentDiscovery(
         val userLib = env["R_LIBS_USER"]?.takeIf { it.isNotBlank() }?.let { Path.of(it) }
         val roots: List<Path> =
             (listOfNotNull(userLib) + RLibraryRoots.map { Path.of(it) }) +
-            JuliaDepotPrefixes.flatMap { (prefix, depth) ->
+            RLibraryPrefixes.flatMap { (prefix, depth) ->
                 collectLibraryDirs(prefix.replace("~", home.toString()), depth)
             }
         // A library directory counts only if it holds the package's DESCRIPTION file; a bare
@@ -88,7 +88,7 @@ class EnvironmentDiscovery(
             )
 
         // (root, depth): how many directory levels below the root to descend before probing for libraries.
-        private val JuliaDepotPrefixes =
+        private val RLibraryPrefixes =
             listOf(
                 "~/Library/R" to 2,
                 "~/R" to 2,

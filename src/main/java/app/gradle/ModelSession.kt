@@ -5,19 +5,19 @@ package app.gradle
  */
 interface ModelSession {
     /**
-     * Suspending call that runs [action] for the given model name.
+     * Suspending call that handles the request [method].
      *
-     * @param modelName The model name
-     * @param context Additional argument passed through unchanged
-     * @param bootstrapClient Client value passed alongside the action
-     * @param action Suspend function mapping a server definition to a client
+     * @param method The request's method name
+     * @param message The request's parameters, passed through unchanged
+     * @param client The client of the server that sent the request
+     * @param startServer Suspend function mapping a server definition to a client
      */
     suspend fun executeWithContext(
-        modelName: String,
-        context: Any?,
-        bootstrapClient: LanguageClient,
-        action: suspend (ServerConfig) -> LanguageClient?,
+        method: String,
+        message: Any?,
+        client: LanguageClient,
+        startServer: suspend (ServerConfig) -> LanguageClient?,
     )
 
-    fun supportsModel(modelName: String): Boolean
+    fun supportsModel(method: String): Boolean
 }

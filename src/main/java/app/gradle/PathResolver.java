@@ -4,7 +4,7 @@ import java.nio.file.Path;
 
 public interface PathResolver {
     /**
-     * Both arguments are Paths, so swapping device path and base still compiles.
+     * Both arguments are Paths, so swapping archive and output directory still compiles.
      */
-    Path resolveOutputPath(Path devicePath, Path base);
+    Path resolveOutputPath(Path archive, Path outputDir);
 }

@@ -22,29 +22,29 @@ class ReadinessWatcher(
    * Tracks busy periods in the readiness flow and reports each one that ends as ready.
    */
   private inner class ReadinessCollector(
-    var timeout: Long?,
+    var busySince: Long?,
     var task: String?,
-    var state: String,
+    var kind: String,
   ) : FlowCollector<Readiness?> {
 
     override suspend fun emit(value: Readiness?) {
       if (value == null) return
       if (value.busy) {
-        if (timeout == null) {
-          timeout = versionSource()
+        if (busySince == null) {
+          busySince = versionSource()
           task = value.task
-          stateListener(timeout)
+          stateListener(busySince)
         } else if (task == null) {
           task = value.task
         }
-      } else timeout?.let { started ->
+      } else busySince?.let { started ->
         val completed = versionSource()
-        timeout = null
+        busySince = null
         stateListener(null)
-        reporter(state, started, completed, task, "ready")
+        reporter(kind, started, completed, task, "ready")
         task = null
         // Every period reported after the first one is labelled a reload.
-        state = "reload"
+        kind = "reload"
       }
     }
   }
@@ -60,9 +60,9 @@ class ReadinessWatcher(
     // matched null apart from the null that withTimeoutOrNull returns on timeout.
     val firstActivity = withTimeoutOrNull(startTimeout) { listOf(status.firstOrNull { it?.busy != false }) }
     val firstBusy = firstActivity?.single()
-    var timeout: Long? = null
-    var running: String? = null
-    var state = "start"
+    var busySince: Long? = null
+    var task: String? = null
+    var kind = "start"
     if (firstActivity != null) {
       if (firstBusy == null) {
         stateListener(null)
@@ -70,20 +70,20 @@ class ReadinessWatcher(
         return
       }
       // The first busy period is timed from started, not from when busy was seen.
-      timeout = started
-      running = firstBusy.task
+      busySince = started
+      task = firstBusy.task
     } else {
       reporter("start", started, refreshed, null, "ready")
-      state = "reload"
+      kind = "reload"
     }
-    stateListener(timeout)
-    val collector = ReadinessCollector(timeout, running, state)
+    stateListener(busySince)
+    val collector = ReadinessCollector(busySince, task, kind)
     // A null readiness ends collection, so anything emitted after it is ignored.
     status.takeWhile { it != null }.collect(collector)
     stateListener(null)
     // A busy period still open when the flow ends is reported as stopped.
-    collector.timeout?.let {
-      reporter(collector.state, it, versionSource(), collector.task, "stopped")
+    collector.busySince?.let {
+      reporter(collector.kind, it, versionSource(), collector.task, "stopped")
     }
   }
 }

@@ -4,8 +4,8 @@ internal class RelayForwarder(
     private val receiver: WorkspaceStore,
 ) : (String, Boolean) -> Unit {
 
-    override fun invoke(p1: String, p2: Boolean) {
+    override fun invoke(key: String, value: Boolean) {
         // Passes both arguments to d unchanged and in order.
-        receiver.d(p1, p2)
+        receiver.d(key, value)
     }
 }

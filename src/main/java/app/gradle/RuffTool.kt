@@ -5,7 +5,7 @@ import java.nio.file.Path
 /** Finds Ruff in a project environment: the project interpreter's folder or the project-local virtual environment. */
 object RuffTool {
     /**
-     * Priority 3. findConfigPath returns the Python project root rather than a config file.
+     * Priority 3. pathResolver returns the Python project root rather than a config file.
      */
     val definition = ServerConfig(
         id = "ruff",
@@ -17,7 +17,7 @@ object RuffTool {
         installHint = "Install Ruff in Settings › Languages › Python, or add it to the project (uv add --dev ruff)",
         argumentsProvider = ::lspCommand,
         priority = 3,
-        pathResolver = ::resolveInstallPath,
+        pathResolver = ::findProjectRoot,
         projectScoped = true,
         pathFilter = ::hasRuffBinary,
     )
@@ -39,7 +39,7 @@ object RuffTool {
      * or in the virtual environment directories below the given folder.
      */
     fun findRuffBinary(dir: Path, finder: ExecutableFinder, searchParents: Boolean): Path? {
-        val recipes = serverDirNames.map { dir.resolve(it) }
+        val venvDirs = serverDirNames.map { dir.resolve(it) }
         // Detection passes false here, skipping the interpreter lookup. Only the server command
         // looks beside the project interpreter.
         val interpreterDirs = if (searchParents) {
@@ -48,13 +48,13 @@ object RuffTool {
             emptyList()
         }
         // The interpreter's folder is listed before the virtual environment folders.
-        return finder.findExecutable(arrayOf("ruff"), interpreterDirs + recipes)
+        return finder.findExecutable(arrayOf("ruff"), interpreterDirs + venvDirs)
     }
 
     private fun lspCommand(bundle: PathBundle): List<String>? =
         serverCommand(bundle.libraryRoot, bundle.layout)
 
-    private fun resolveInstallPath(start: Path, root: Path): Path? = PythonProjectFinder.findProjectRoot(start.parent ?: start, root)
+    private fun findProjectRoot(start: Path, root: Path): Path? = PythonProjectFinder.findProjectRoot(start.parent ?: start, root)
 
     /** Detects Ruff without looking for the project interpreter. */
     private fun hasRuffBinary(dir: Path): Boolean = findRuffBinary(dir, ExecutableFinder(), searchParents = false) != null

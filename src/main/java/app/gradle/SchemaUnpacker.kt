@@ -50,9 +50,9 @@ object SchemaUnpacker {
             Files.write(staging.resolve("index.json"), index)
             try {
                 Files.move(staging, keyed, StandardCopyOption.ATOMIC_MOVE)
-            } catch (gotIt: FileAlreadyExistsException) {
+            } catch (_: FileAlreadyExistsException) {
                 // Another unpack moved its directory there first; the name is keyed by the same content.
-            } catch (gotIt: DirectoryNotEmptyException) {
+            } catch (_: DirectoryNotEmptyException) {
                 // Another unpack moved its directory there first; the name is keyed by the same content.
             }
         } finally {

@@ -57,14 +57,14 @@ class ScipClangTool(
      * The picked asset selects both the download URL and the sha256 entry. getValue throws when
      * sha256 has no entry for it.
      */
-    private val resolvedVersion: String? = ScipClangRelease.pickAsset(osName, arch)
+    private val asset: String? = ScipClangRelease.pickAsset(osName, arch)
 
     /**
-     * This must stay below resolvedVersion, because properties initialize in order and an earlier
-     * placement would read it as null. installedDir is per release version, so a new release
+     * This must stay below asset, because properties initialize in order and an earlier
+     * placement would read it as null. installDir is per release version, so a new release
      * installs into a separate folder.
      */
-    private val installer: ArchiveDownloader? = resolvedVersion?.let {
+    private val installer: ArchiveDownloader? = asset?.let {
         ArchiveDownloader(
             displayName = label,
             sourceUri = release.url(it),

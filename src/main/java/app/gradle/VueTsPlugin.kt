@@ -9,19 +9,19 @@ internal class VueTsPlugin(
   private val serverProvider: () -> ServerConfig
 ) : ModelSession {
 
-  override fun supportsModel(model: String): Boolean = model == "tsserver/request"
+  override fun supportsModel(method: String): Boolean = method == "tsserver/request"
 
   override suspend fun executeWithContext(
-    languageId: String,
+    method: String,
     message: Any?,
-    context: LanguageClient,
-    vueServer: suspend (ServerConfig) -> LanguageClient?
+    client: LanguageClient,
+    startServer: suspend (ServerConfig) -> LanguageClient?
   ) {
     val request = parseMessage(message) ?: return
     val (sequence, command, body) = request
 
     val result = try {
-      val server = vueServer(serverProvider())
+      val server = startServer(serverProvider())
       val response = server?.executeCommand(command = "typescript.tsserverRequest", arguments = listOf(command, body))
       response?.let(::extractBody)
     } catch (error: LanguageServerFailure) {
@@ -30,7 +30,7 @@ internal class VueTsPlugin(
     }
 
     // Sent even when the result is null, so every parsed sequence gets an answer.
-    context.notify(method = "tsserver/response", params = listOf(listOf(sequence, result)))
+    client.notify(method = "tsserver/response", params = listOf(listOf(sequence, result)))
   }
 
   // The request may arrive wrapped in a single-element array.
