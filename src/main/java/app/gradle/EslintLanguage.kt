@@ -134,7 +134,7 @@ internal object EslintLanguage {
         createServer(modulesRoot.resolve("eslint"))
 
     /**
-     * This becomes the installer's nodeResolver and is null when no node executable is found.
+     * This becomes the installer's binaryLocator and is null when no node executable is found.
      */
     private fun findNodePath(): Path? = ExecutableFinder().findExecutable(arrayOf("node"))
 

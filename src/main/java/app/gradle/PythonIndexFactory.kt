@@ -5,7 +5,7 @@ import java.nio.file.Path
 
 object PythonIndexFactory {
     /**
-     * Unlike Angular and Astro, this passes no --stdio, so launchCommand stays empty.
+     * Unlike Angular and Astro, this passes no --stdio, so args stays empty.
      */
     fun create(installDir: Path): NpmLockedInstall = NpmLockedInstall(
         label = "Python compiler index (scip-python 0.6.6)",

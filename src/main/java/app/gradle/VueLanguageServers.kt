@@ -95,7 +95,7 @@ object VueLanguageServers {
     }
 
     /**
-     * Same settings as vueServer's defaultInstall, except installDir is used as given. The
+     * Same settings as vueServer's projectLoader, except installDir is used as given. The
      * TypeScript server passes root.resolve("vue"), so both servers share one install directory.
      */
     fun createVueInstall(root: Path): NpmLockedInstall = NpmLockedInstall(

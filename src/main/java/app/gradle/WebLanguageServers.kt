@@ -66,7 +66,7 @@ object WebLanguageServers {
             // Catches every failure of the unpack, including a digest or path check, and logs it
             // instead of throwing.
             runCatching {
-                // The install directory comes from `<dir>/web` (pathSetting), so schemas land in
+                // The install directory comes from `<dir>/web` (projectLoader), so schemas land in
                 // the sibling `<dir>/json-schemas`. Their file: URIs match the JSON server's
                 // handledSchemaProtocols.
                 SchemaUnpacker.buildSchemaAssociations(
