@@ -28,6 +28,4 @@ class AndroidWorkspaceResolver(private val models: AndroidModels) : WorkspacePro
   override fun onRemoved(path: Path) {
     models.invalidate(path)
   }
-
-  private companion object
 }

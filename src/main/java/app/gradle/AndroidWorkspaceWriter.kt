@@ -60,6 +60,4 @@ class AndroidWorkspaceWriter(
     Files.move(part, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     return WrittenWorkspace(dir, listOf(target))
   }
-
-  private companion object
 }

@@ -229,7 +229,7 @@ class AndroidModels(
     // Both sides are canonicalised. A path that can't be resolved falls back to its absolute
     // normalized form.
     if (
-      model.format != 2 ||
+      model.format != GradleModel.FORMAT ||
         // The kept model must be of this very build.
         Path.of(model.root).canonicalPath() != buildDir.canonicalPath()
     )

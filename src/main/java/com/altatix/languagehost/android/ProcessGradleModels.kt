@@ -156,6 +156,4 @@ class ProcessGradleModels(
         // Null here becomes the "no Gradle wrapper" failure.
         return executables.findExecutable("gradle")?.toString()?.let { listOf(it) }
     }
-
-    private companion object
 }
