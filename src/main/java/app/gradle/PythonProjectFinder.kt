@@ -125,15 +125,15 @@ object PythonProjectFinder {
 
     /**
      * Resolve the [PythonProject] rooted at [root], reading its configuration
-     * relative to [cacheDir]: interpreter, site-packages, environment manager,
+     * relative to [workspaceRoot]: interpreter, site-packages, environment manager,
      * sync command and whether it is checked by mypy only.
      */
-    private fun loadProject(cacheDir: Path, root: Path): PythonProject {
+    private fun loadProject(workspaceRoot: Path, root: Path): PythonProject {
         // The relative path always uses '/' separators, whatever the platform.
         val config = ProjectConfig(
-            cacheDir.relativize(root).toString().replace('\\', '/'),
-            DirConfigSource(cacheDir, emptyList()),
-            cacheDir,
+            workspaceRoot.relativize(root).toString().replace('\\', '/'),
+            DirConfigSource(workspaceRoot, emptyList()),
+            workspaceRoot,
             PythonMachine.current(),
         )
 

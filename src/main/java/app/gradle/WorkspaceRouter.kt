@@ -16,7 +16,7 @@ internal class WorkspaceRouter(
      * [DEDICATED_FOLDER_THRESHOLD] files each, largest first, picks a root folder and starts that server
      * there in the background. Returns each chosen folder keyed by the server's name.
      */
-    fun launchWorkspaces(changedFilePath: Path, keys: List<String>): Map<String, Path> {
+    fun launchWorkspaces(parentRoot: Path, keys: List<String>): Map<String, Path> {
         // Files whose key has no server are dropped. The sort is stable, so servers with equal
         // file counts keep their first-seen order when the top two are taken.
         val largestLanguages = keys
@@ -26,7 +26,7 @@ internal class WorkspaceRouter(
             .entries.sortedByDescending { it.value.size }
             .take(MAX_DEDICATED)
         return largestLanguages.associate { (server, names) ->
-            val folder = pickRootPath(server, changedFilePath, names)
+            val folder = pickRootPath(server, parentRoot, names)
             // A failed start is swallowed here, so it neither cancels the scope nor changes the
             // returned folder.
             scope.launch { runCatching { host.startServer(server, folder) } }
